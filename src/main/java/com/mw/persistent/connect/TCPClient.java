@@ -84,7 +84,7 @@ public class TCPClient {
 	 * @param port
 	 */
 	public void connect(String remoteIp,int port) {
-		this.connect(remoteIp, port, null);
+		this.connect(remoteIp, port, mPersistentConnect);
 	}
     
     private synchronized void connect() {
@@ -275,12 +275,13 @@ public class TCPClient {
 	 						SocketChannel sc = (SocketChannel) sk.channel();
 							ByteBuffer readBuffer = ByteBuffer.allocate(READ_BUFF_SIZE);
 
-							while(sc.read(readBuffer) > 0){
+							int readLen;
+							while((readLen = sc.read(readBuffer)) > 0){
 
 								readBuffer.flip();
 								totalBuffer.put(readBuffer);
 								BufferInfo bufferInfo = this.parse(totalBuffer);
-								if(bufferInfo.isComplete()){
+								while(bufferInfo.isComplete()){
 									//dispatch result
 									if(bufferInfo.isSuccess() &&  mPersistentConnect != null){
 										mPersistentConnect.dispatchMsg(bufferInfo.getCmd(), bufferInfo.getMsg());
@@ -294,9 +295,13 @@ public class TCPClient {
 										bufferInfo.getOverBuff().flip();
 										totalBuffer.put(bufferInfo.getOverBuff());
 									}
-
+									bufferInfo = this.parse(totalBuffer);
 								}
 
+							}
+							if(readLen < 0){
+								//服务端关闭了连接
+								throw new SocketException("end of stream");
 							}
 							sk.interestOps(SelectionKey.OP_READ);
 					 }
@@ -363,6 +368,7 @@ public class TCPClient {
 				}
 
 				canReconnect = true;
+				future = null;
 				//set persistent
 				mPersistentConnect.setCanReconnect(true);
 				mPersistentConnect.reConnect();
@@ -473,6 +479,7 @@ public class TCPClient {
     				
     			default:
 
+                    read.clear();
                     bufferInfo.setComplete(false);
                     bufferInfo.setSuccess(false);
                     return bufferInfo;
