@@ -345,6 +345,7 @@ public class TCPClient {
 					mChannel.configureBlocking(false);
 
 					isInit = repareRead();
+					future = null;
 					//start read thread
 					ReceiveRunnable rev = new ReceiveRunnable();
 					new Thread(rev).start();
