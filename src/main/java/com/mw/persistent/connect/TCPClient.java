@@ -18,6 +18,7 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.CancelledKeyException;
+import java.nio.channels.ClosedChannelException;
 import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -279,6 +280,12 @@ public class TCPClient {
 							while((readLen = sc.read(readBuffer)) > 0){
 
 								readBuffer.flip();
+								if(totalBuffer.remaining() < readBuffer.remaining()){
+									//数据包大于缓冲区，扩大缓冲区
+									ByteBuffer larger = ByteBuffer.allocate(totalBuffer.capacity() * 2);
+									totalBuffer.flip();
+									totalBuffer = larger.put(totalBuffer);
+								}
 								totalBuffer.put(readBuffer);
 								BufferInfo bufferInfo = this.parse(totalBuffer);
 								while(bufferInfo.isComplete()){
@@ -315,8 +322,10 @@ public class TCPClient {
 			MLog.w(TAG, "CancelledKeyException, cancel it.");
 		} catch (ClosedSelectorException se){
 			MLog.w(TAG, "ClosedSelectorException, ignore it when listen socket.");
-		} catch (SocketException e) {
-			MLog.w(TAG, "SocketException do reconnect.");
+		} catch (ClosedChannelException ce){
+			MLog.w(TAG, "ClosedChannelException, ignore it when closed.");
+		} catch (IOException e) {
+			MLog.w(TAG, "IOException do reconnect.");
 			mPersistentConnect.reConnect();
 		} catch (Exception e) {
 		    e.printStackTrace();

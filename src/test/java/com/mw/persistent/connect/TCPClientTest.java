@@ -285,7 +285,7 @@ public class TCPClientTest {
 	}
 
 	@Test
-	public void parseJoinsASplitPacketAndSplitsTwoInOneRead() throws Exception {
+	public void parseJoinsASplitPacketSplitsTwoInOneReadAndHoldsALargeOne() throws Exception {
 		connect();
 		byte[] reply = packet(LOGIN_REPLY, "split");
 		write(Arrays.copyOf(reply, 30));
@@ -299,6 +299,10 @@ public class TCPClientTest {
 		write(both);
 		assertEquals(LOGIN_REPLY + " split", nextDispatched());
 		assertEquals("268435973 two", nextDispatched());
+
+		String large = new String(new char[20000]).replace('\0', 'x');
+		write(packet(LOGIN_REPLY, large));
+		assertTrue("large reply lost", (LOGIN_REPLY + " " + large).equals(nextDispatched()));
 	}
 
 	@Test

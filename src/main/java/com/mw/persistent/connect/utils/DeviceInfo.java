@@ -109,8 +109,12 @@ public class DeviceInfo {
             mJson.putOpt("service_id", getServiceId());
             mJson.putOpt("action", "dispatch");
             mJson.putOpt("app_key", getAppKey(context));
-            mJson.putOpt("app_secret", getAppSecret(context));
-            mJson.putOpt("timestamp", System.currentTimeMillis() / 1000);
+            // The secret itself is not sent, only a sign made from it, as in getDispatchParams.
+            String round = UUID.randomUUID().toString();
+            long timestamp = System.currentTimeMillis() / 1000;
+            mJson.putOpt("round", round);
+            mJson.putOpt("sign", getSign(context, round, timestamp));
+            mJson.putOpt("timestamp", timestamp);
             return mJson.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -119,8 +123,8 @@ public class DeviceInfo {
     }
 
     /**
-     * Unlike the JSON form, this adds dns, round, sign and version, and has no service_id or
-     * app_secret. Any exception stops filling, so the map may come back partial or empty.
+     * Unlike the JSON form, this adds dns and version, and has no service_id. Any exception
+     * stops filling, so the map may come back partial or empty.
      */
     public static HashMap<String, String> getDispatchParams(
             final Context context) {

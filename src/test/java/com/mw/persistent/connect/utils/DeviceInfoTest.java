@@ -38,7 +38,7 @@ public class DeviceInfoTest {
 	}
 
 	@Test
-	public void dispatchSignIsSha1OfSecretRoundAndTimestamp() throws Exception {
+	public void bothDispatchFormsSignWithTheSecretAndLeaveItOut() throws Exception {
 		// the app's manifest meta-data
 		Bundle metaData = new Bundle();
 		metaData.putString("PC_APP_KEY", "key1");
@@ -46,11 +46,17 @@ public class DeviceInfoTest {
 		packageInfo().applicationInfo.metaData = metaData;
 
 		HashMap<String, String> params = DeviceInfo.getDispatchParams(mContext);
+		JSONObject json = new JSONObject(DeviceInfo.getDeviceInfo2Json(mContext));
 
 		assertEquals("key1", params.get("app_key"));
-		byte[] digest = MessageDigest.getInstance("SHA-1").digest(
-				("secret1" + params.get("round") + params.get("timestamp")).getBytes(StandardCharsets.UTF_8));
-		assertEquals(String.format("%040x", new BigInteger(1, digest)), params.get("sign"));
+		assertEquals(sha1("secret1" + params.get("round") + params.get("timestamp")), params.get("sign"));
+		assertFalse(json.has("app_secret"));
+		assertEquals(sha1("secret1" + json.getString("round") + json.getLong("timestamp")), json.getString("sign"));
+	}
+
+	private static String sha1(String text) throws Exception {
+		byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
+		return String.format("%040x", new BigInteger(1, digest));
 	}
 
 	@Test

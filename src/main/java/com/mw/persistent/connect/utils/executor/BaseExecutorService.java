@@ -8,11 +8,11 @@ import java.util.concurrent.Executors;
  */
 public class BaseExecutorService {
 	
-	static ExecutorService cachedExecutorService;
+	static volatile ExecutorService cachedExecutorService;
 	
-	static ExecutorService singleThreadExecutorService;
+	static volatile ExecutorService singleThreadExecutorService;
 
-	static ExecutorService baseThrreadPoolExecutorService;
+	static volatile ExecutorService baseThrreadPoolExecutorService;
 	
 	public static ExecutorService getCachedThreadPool() {
 		if(cachedExecutorService == null) {
