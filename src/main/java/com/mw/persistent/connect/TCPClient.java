@@ -229,7 +229,7 @@ public class TCPClient {
      * 准备读
      * @return
      */
-    private synchronized boolean repareRead(){
+    private synchronized boolean prepareRead(){
     	try {
     		 mSelector = Selector.open();
     		 if(mSelector != null){
@@ -353,7 +353,7 @@ public class TCPClient {
 					mChannel.socket().setSoTimeout(TIME_OUT);
 					mChannel.configureBlocking(false);
 
-					isInit = repareRead();
+					isInit = prepareRead();
 					future = null;
 					//start read thread
 					ReceiveRunnable rev = new ReceiveRunnable();
@@ -514,8 +514,8 @@ public class TCPClient {
 	 * @param obj
 	 */
 	private void receipt(JSONObject obj) throws JSONException {
-		String reject = obj.optString("receipt");
-		if("1".equals(reject)) {
+		String receiptFlag = obj.optString("receipt");
+		if("1".equals(receiptFlag)) {
 			JSONObject receipt = new JSONObject();
 			receipt.putOpt("msg_id",obj.optString("msg_id"));
 			receipt.putOpt("account_id",obj.optString("account_id"));

@@ -96,26 +96,26 @@ public class DeviceInfo {
      * in seconds, e.g. 12345678 ms becomes 12345. Returns "" on JSONException.
      */
     public static String getDeviceInfo2Json(final Context context) {
-        JSONObject mJson = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            mJson.putOpt("sn", getSN());
-            mJson.putOpt("mac", NetWorkUtil.getMacAddress(context));
-            mJson.putOpt("client_ip", NetWorkUtil.getIP(context));
-            mJson.putOpt("os", "android");
-            mJson.putOpt("os_version", ProductInfo.getProductOSVersion());
-            mJson.putOpt("app_version", ProductInfo.getAppVersion(context));
-            mJson.putOpt("device_type", ProductInfo.getProductModel());
-            mJson.putOpt("uid", getUid());
-            mJson.putOpt("service_id", getServiceId());
-            mJson.putOpt("action", "dispatch");
-            mJson.putOpt("app_key", getAppKey(context));
+            json.putOpt("sn", getSN());
+            json.putOpt("mac", NetWorkUtil.getMacAddress(context));
+            json.putOpt("client_ip", NetWorkUtil.getIP(context));
+            json.putOpt("os", "android");
+            json.putOpt("os_version", ProductInfo.getProductOSVersion());
+            json.putOpt("app_version", ProductInfo.getAppVersion(context));
+            json.putOpt("device_type", ProductInfo.getProductModel());
+            json.putOpt("uid", getUid());
+            json.putOpt("service_id", getServiceId());
+            json.putOpt("action", "dispatch");
+            json.putOpt("app_key", getAppKey(context));
             // The secret itself is not sent, only a sign made from it, as in getDispatchParams.
             String round = UUID.randomUUID().toString();
             long timestamp = System.currentTimeMillis() / 1000;
-            mJson.putOpt("round", round);
-            mJson.putOpt("sign", getSign(context, round, timestamp));
-            mJson.putOpt("timestamp", timestamp);
-            return mJson.toString();
+            json.putOpt("round", round);
+            json.putOpt("sign", getSign(context, round, timestamp));
+            json.putOpt("timestamp", timestamp);
+            return json.toString();
         } catch (JSONException e) {
             e.printStackTrace();
             return "";

@@ -12,7 +12,7 @@ public class BaseExecutorService {
 	
 	static volatile ExecutorService singleThreadExecutorService;
 
-	static volatile ExecutorService baseThrreadPoolExecutorService;
+	static volatile ExecutorService baseThreadPoolExecutorService;
 	
 	public static ExecutorService getCachedThreadPool() {
 		if(cachedExecutorService == null) {
@@ -39,14 +39,14 @@ public class BaseExecutorService {
 	}
 	
 	public static ExecutorService getMiniThreadPoolExecutor() {
-		if(baseThrreadPoolExecutorService == null) {
+		if(baseThreadPoolExecutorService == null) {
 			BaseThreadPoolExecutorConfiguration baseThreadPoolExecutorConfiguration;
 			synchronized(BaseExecutorService.class) {
-				if(baseThrreadPoolExecutorService == null) {
+				if(baseThreadPoolExecutorService == null) {
 					// Builder defaults supply every pool setting; built once, only when the pool
 					// is first created.
 					baseThreadPoolExecutorConfiguration = new BaseThreadPoolExecutorConfiguration.Builder().build();
-					baseThrreadPoolExecutorService = new BaseThreadPoolExecutor(baseThreadPoolExecutorConfiguration.corePoolSize,
+					baseThreadPoolExecutorService = new BaseThreadPoolExecutor(baseThreadPoolExecutorConfiguration.corePoolSize,
 							baseThreadPoolExecutorConfiguration.maximumPoolSize, baseThreadPoolExecutorConfiguration.keepAliveTime,
 							baseThreadPoolExecutorConfiguration.unit, baseThreadPoolExecutorConfiguration.workQueue,
 							baseThreadPoolExecutorConfiguration.handler);
@@ -54,7 +54,7 @@ public class BaseExecutorService {
 				}
 			}
 		}
-		return baseThrreadPoolExecutorService;
+		return baseThreadPoolExecutorService;
 	}
 	
 }
