@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
-import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
@@ -90,14 +89,13 @@ public class TCPClient {
     
     private synchronized void connect() {
         MLog.w(TAG, "####connect starting ....");
-        final ConnectRunnable connect = new ConnectRunnable();
         if (future != null && (future.isDone() || future.isCancelled())) {  
             future = null;  
         }  
         //防止多次连接服务器
         if (future == null) {  
             MLog.w(TAG, "####Server starting ....");  
-            future = BaseExecutorService.getSingleThreadExecutor().submit(connect);  
+            future = BaseExecutorService.getSingleThreadExecutor().submit(new ConnectRunnable());  
         } 
     }
 
@@ -123,8 +121,7 @@ public class TCPClient {
      * @return
      */
     public boolean sendMsg(final byte[] bt){
-    	ByteBuffer buf = ByteBuffer.wrap(bt);
-    	return send(buf);
+    	return send(ByteBuffer.wrap(bt));
     }
 	
     public boolean send(ByteBuffer byteBuffer){
@@ -139,7 +136,7 @@ public class TCPClient {
     		
 			return true;
 		
-		} catch (java.net.SocketException e) {
+		} catch (SocketException e) {
 			MLog.w(TAG,"send msg fail,try to close TCPClient");
 			/*abandon msg,and try to connect again*/
 			this.close();
@@ -343,9 +340,7 @@ public class TCPClient {
             try {
             	
             	MLog.d(TAG,"mRemoteIp : "+mRemoteIp+" mPort : "+mPort);
-                SocketAddress ad = new InetSocketAddress(mRemoteIp, mPort);
-
-				mChannel = SocketChannel.open(ad);
+				mChannel = SocketChannel.open(new InetSocketAddress(mRemoteIp, mPort));
                 //init socket
 				if (mChannel != null) {
 					mChannel.socket().setTcpNoDelay(false);	
@@ -356,8 +351,7 @@ public class TCPClient {
 					isInit = prepareRead();
 					future = null;
 					//start read thread
-					ReceiveRunnable rev = new ReceiveRunnable();
-					new Thread(rev).start();
+					new Thread(new ReceiveRunnable()).start();
 
 					canReconnect = true;
 					//set persistent

@@ -36,7 +36,7 @@ public class ReconnectListener extends BroadcastReceiver {
         // disconnected one closes the connection.
         if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             // The extra may be absent; null is handled the same as disconnected.
-            NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
             MLog.d(TAG, "mConnect.isAvailable()" + (mConnect != null && mConnect.isAvailable()) + "info.isConnected()" + (info != null && info.isConnected()));
             if(info != null && info.isConnected()) {

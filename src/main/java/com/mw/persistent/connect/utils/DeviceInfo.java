@@ -165,7 +165,6 @@ public class DeviceInfo {
                                   long timestamp) {
         // The timestamp is appended as decimal seconds, the same value placed in the map.
         String key = getAppSecret(context) + round + timestamp;
-        String sign = MD5Util.SHA1(key);
-        return sign;
+        return MD5Util.SHA1(key);
     }
 }

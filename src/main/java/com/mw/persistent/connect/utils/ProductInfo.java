@@ -1,7 +1,6 @@
 package com.mw.persistent.connect.utils;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
@@ -97,14 +96,9 @@ public class ProductInfo {
 			return Build.ID + "." + ProductInfo.getProductIncremental();
 		} else {
 			// Without an SN this uses the package versionName, or "" if the package lookup fails.
-			PackageManager manager;
-			PackageInfo info = null;
-			String packageName = context.getPackageName();
 			String name = "";
 			try {
-				manager = context.getPackageManager();
-				info = manager.getPackageInfo(packageName , 0) ;
-				name = info.versionName;
+				name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
