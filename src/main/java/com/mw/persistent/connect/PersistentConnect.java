@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 public abstract class PersistentConnect {
 
 	/** Offset of the message length in a packet; the message follows it. */
-	private static final int MSG_LEN_OFFSET = 54;
+	static final int MSG_LEN_OFFSET = 54;
 
 	private boolean mCanReconnect = true;
 

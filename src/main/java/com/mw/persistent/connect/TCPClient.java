@@ -430,11 +430,11 @@ public class TCPClient {
     			case 268435971:
     			case 268435973:
     			case 268435985:
-   						int msgLen = read.getInt(54);
+   						int msgLen = read.getInt(PersistentConnect.MSG_LEN_OFFSET);
    						
    						MLog.d(TAG,"readSize : "+readSize+" dataSize : "+dataSize+" msgLen : "+msgLen);
 
-   						if(msgLen < 0 || msgLen > dataSize - (54 + 4)){
+   						if(msgLen < 0 || msgLen > dataSize - (PersistentConnect.MSG_LEN_OFFSET + 4)){
    							MLog.w(TAG,"msgLen : "+msgLen+"  data read exception, abandon this msg.");
    							read.clear();
    							bufferInfo.setComplete(false);
@@ -445,7 +445,7 @@ public class TCPClient {
 
    						byte[] bs = new byte[msgLen];
    						for(int i = 0 ; i < msgLen ; i++){
-   							bs[i] = read.get(54+4+i);
+   							bs[i] = read.get(PersistentConnect.MSG_LEN_OFFSET+4+i);
    						}
    						String data = "";
 						//封装成msg
